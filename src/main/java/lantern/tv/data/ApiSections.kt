@@ -1,0 +1,10 @@
+package lantern.tv.data
+
+// Sections for a tab; unknown tabs have none.
+internal suspend fun apiSections(tab: String): List<Section> = when (tab) {
+    "movies" -> Api.vodTab(isSeries = false)
+    "series" -> Api.vodTab(isSeries = true)
+    "home" -> Api.home()
+    "live" -> Api.live()
+    else -> emptyList()
+}

@@ -1,0 +1,6 @@
+package lantern.tv.data
+
+/**
+ * Zero and empty defaults stand for an unknown episode.
+ */
+data class EpisodeRef(val id: Long = 0, val number: Int = 0, val name: String = "")
