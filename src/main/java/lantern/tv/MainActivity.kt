@@ -10,6 +10,7 @@ import lantern.tv.data.Gate
 import lantern.tv.data.License
 import lantern.tv.data.Portal
 import lantern.tv.data.Settings
+import lantern.tv.ui.App
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

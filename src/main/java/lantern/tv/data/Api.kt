@@ -24,93 +24,42 @@ object Api {
     internal val provider: Provider
         get() = Providers.current()
 
-    suspend fun sections(tab: String): List<Section> = io {
-        when (tab) {
-            BrowseScreen.Tab.HOME -> home()
-            BrowseScreen.Tab.LIVE -> live()
-            BrowseScreen.Tab.MOVIES -> vodTab(false)
-            BrowseScreen.Tab.SERIES -> vodTab(true)
-            else -> emptyList()
-        }
-    }
+    suspend fun sections(tab: String): List<Section> = io { lantern.tv.data.apiSections(tab) }
 
-    /**
-     * Any failure is reduced to false. Live refreshes only channels, and every other tab refreshes
-     * only categories.
-     */
-    suspend fun refreshSections(tab: String): Boolean = io {
-        runCatching {
-            if (tab == BrowseScreen.Tab.LIVE) syncLive() else syncCategories()
-        }.isSuccess
-    }
+    suspend fun refreshSections(tab: String): Boolean = io { lantern.tv.data.apiRefreshSections(tab) }
 
-    suspend fun categoryPage(kind: String, categoryId: Long, page: Int): CategoryPage = io {
-        val series = kind == "series"
-        val recent = categoryId == RECENTLY_ADDED_ID
-        // The recently-added pseudo category spans every visible adult category of the kind. While
-        // locked that list is empty, because visibleCategories drops adult categories.
-        val ids = if (recent) adultCategoryIds(series) else listOf(categoryId)
-        // Only the recently-added view is limited to the last 30 days. Ordinary categories page
-        // through everything.
-        val since = if (recent) System.currentTimeMillis() - RECENT_WINDOW_MS else null
-        // Page numbers are 1-based and anything below 1 is read as page 1, so page 3 starts at
-        // offset 84. A full page of 42 signals that more may follow, so a category holding exactly
-        // 84 items yields one extra, empty page.
-        val items = Db.newestItems(ids, RECENT_PER_PAGE, (page - 1).coerceAtLeast(0) * RECENT_PER_PAGE, since)
-        CategoryPage(items.map { vodSummary(it) }, items.size == RECENT_PER_PAGE)
-    }
+    suspend fun categoryPage(kind: String, categoryId: Long, page: Int): CategoryPage =
+        lantern.tv.data.categoryPage(kind, categoryId, page)
 
-    suspend fun search(query: String): List<Section> = io {
-        ensureCatalog()
-        val unlocked = Gate.isUnlocked()
-        val channels = Db.channels()
-            .filter { it.name.contains(query, ignoreCase = true) && (unlocked || !channelAdult(it)) }
-        // Search hides adult channels and items unless unlocked, and drops empty result groups.
-        val items = Db.searchItems(query).filter { unlocked || !itemAdult(it) }
-        listOf(
-            Section(title = "Live TV", kind = "live", items = channels.map { channelItem(it) }),
-            Section(title = "Movies & Series", kind = "vod", items = items.map { vodSummary(it) }),
-        ).filter { it.items.isNotEmpty() }
-    }
+    suspend fun search(query: String): List<Section> = io { lantern.tv.data.apiSearch(query) }
 
-    suspend fun movieDetail(id: Long, play: Boolean = false): MovieDetail = io {
-        provider.movieDetail(id, play)
-    }
+    suspend fun movieDetail(id: Long, play: Boolean = false): MovieDetail = lantern.tv.data.movieDetail(id, play)
 
     suspend fun seriesDetail(id: Long, seasonId: Long? = null, episodeId: Long? = null): SeriesDetail = io {
-        provider.seriesDetail(id, seasonId, episodeId)
+        lantern.tv.data.seriesDetailBody(id, seasonId, episodeId)
     }
 
-    suspend fun playback(kind: String, id: Long): Playback = io {
-        provider.playback(kind, id)
-    }
+    suspend fun playback(kind: String, id: Long): Playback = io { lantern.tv.data.apiPlayback(kind, id) }
 
     suspend fun relink(stream: StreamRef): ResolvedStream = io {
-        provider.relink(stream)
+        lantern.tv.data.apiRelink(stream) ?: throw Portal.PortalException("No fresh link came back for that stream")
     }
 
     suspend fun savePosition(historyId: Long, positionSeconds: Long, durationSeconds: Long) {
-        io { Db.savePosition(historyId, positionSeconds, durationSeconds) }
+        io { lantern.tv.data.apiSavePosition(historyId, positionSeconds, durationSeconds) }
     }
 
     /**
      * Access is granted only on an exact match with the stored pin.
      */
-    suspend fun unlock(code: String): Unlock = Unlock(granted = code == Settings.pin)
+    suspend fun unlock(code: String): Unlock = Unlock(ok = code == Settings.pin)
 
-    suspend fun applySettings(next: Settings.Snapshot): String = io {
-        Settings.apply(next)
-    }
+    suspend fun applySettings(next: Settings.Snapshot): String = lantern.tv.data.applySettings(next)
 
-    suspend fun categoryToggles(): List<CategoryToggle> = io {
-        ensureCatalog()
-        val all = Db.categories()
-        // Adult categories are never offered as toggles, though their shown flag still applies.
-        all.filter { !it.adult }.map { CategoryToggle(it.portalId, it.title, it.isSeries, shown(it, all)) }
-    }
+    suspend fun categoryToggles(): List<CategoryToggle> = lantern.tv.data.categoryToggles()
 
     suspend fun setCategoryShown(categoryId: Long, shown: Boolean) {
-        io { Db.setCategoryShown(categoryId, shown) }
+        io { lantern.tv.data.setCategoryShownBody(categoryId, shown) }
     }
 
     internal suspend fun home(): List<Section> {
@@ -131,11 +80,11 @@ object Api {
             } else {
                 Item(
                     id = entry.portalId,
-                    title = entry.title,
+                    name = entry.title,
                     posterUrl = provider.artUrl(entry.posterUri),
-                    type = entry.kind,
+                    kind = entry.kind,
                     monogram = if (entry.kind == "live") monogram(entry.title) else null,
-                    accentIndex = (entry.portalId % 12).toInt(),
+                    colourIndex = (entry.portalId % 12).toInt(),
                     progressPercent = entry.progressPercent,
                 )
             }
@@ -305,16 +254,16 @@ object Api {
     internal fun channelItem(c: Db.Channel): Item =
         Item(
             id = c.portalId,
-            title = c.name,
-            channelNumber = c.number,
+            name = c.name,
+            number = c.number,
             monogram = monogram(c.name),
-            accentIndex = (c.portalId % 12).toInt(),
+            colourIndex = (c.portalId % 12).toInt(),
         )
 
     internal fun vodSummary(i: Db.VodItem): Item =
         Item(
             id = i.portalId,
-            title = i.name,
+            name = i.name,
             posterUrl = provider.artUrl(i.posterUri),
             year = i.year,
             isSeries = i.isSeries,

@@ -1,6 +1,6 @@
 package lantern.tv.data
 
 /**
- * Zero and empty defaults stand for an unknown episode.
+ * Zero and empty defaults stand for an unknown episode; [runtimeMinutes] is null when unknown.
  */
-data class EpisodeRef(val id: Long = 0, val number: Int = 0, val name: String = "")
+data class EpisodeRef(val id: Long = 0, val number: Int = 0, val name: String = "", val runtimeMinutes: Int? = null)

@@ -156,8 +156,8 @@ object M3uProvider : Provider {
                             // The channel number comes from list position before duplicates are
                             // removed, so the numbers can have gaps after distinctBy.
                             channels += Db.Channel(
-                                portalId = stableId(trimmed), n = channels.size + 1,
-                                name = title, cmd = trimmed, genreId = group, adult = false,
+                                portalId = stableId(trimmed), number = channels.size + 1,
+                                name = title, cmd = trimmed, genreId = group, censored = false,
                             )
                         }
                     }

@@ -30,10 +30,10 @@ suspend fun movieDetail(id: Long, play: Boolean): MovieDetail = io {
     // file used.
     val progress = Db.track("vod", enriched.portalId, enriched.name, enriched.posterUri, file.fileId)
     base.copy(
-        url = playable.url,
+        streamUrl = playable.url,
         hls = playable.hls,
         stream = file.stream,
         historyId = progress.id,
-        positionSeconds = progress.positionSeconds.toInt(),
+        resumePosition = progress.positionSeconds.toInt(),
     )
 }

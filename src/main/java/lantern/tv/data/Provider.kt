@@ -43,8 +43,8 @@ interface Provider {
      * Returns a Playable rather than a url so callers can store the StreamRef and resolve it
      * later.
      */
-    suspend fun movieFile(item: VodItem): Playable
-    suspend fun episodeFile(item: VodItem, seasonId: Long, episodeId: Long): Playable
+    suspend fun movieFile(item: VodItem): Playable?
+    suspend fun episodeFile(item: VodItem, seasonId: Long, episodeId: Long): Playable?
 
     /** Portal-side watch position, where the backend has one; does nothing by default. */
     suspend fun reportPosition(history: History, positionSeconds: Long) {}

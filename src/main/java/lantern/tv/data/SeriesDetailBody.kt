@@ -5,7 +5,7 @@ package lantern.tv.data
  * error code, with no seasons fetched.
  */
 suspend fun seriesDetailBody(id: Long, seasonId: Long?, episodeId: Long?): SeriesDetail {
-    val item = Db.item(id, isSeries = true) ?: return SeriesDetail(id = id, error = "not_found")
+    val item = Db.item(id, series = true) ?: return SeriesDetail(id = id, error = "not_found")
     if (Api.itemAdult(item) && !Gate.isUnlocked()) {
         return SeriesDetail(id = id, error = "locked")
     }
@@ -23,12 +23,12 @@ suspend fun seriesDetailBody(id: Long, seasonId: Long?, episodeId: Long?): Serie
 
     var detail = SeriesDetail(
         id = item.portalId,
-        title = item.name,
-        plot = item.description,
-        poster = Api.provider.artUrl(item.posterUri),
-        rating = item.year,
+        name = item.name,
+        description = item.description,
+        posterUrl = Api.provider.artUrl(item.posterUri),
+        year = item.year,
         seasons = seasons,
-        activeSeasonId = activeSeasonId,
+        seasonId = activeSeasonId,
         episodes = episodes,
     )
 
@@ -43,11 +43,11 @@ suspend fun seriesDetailBody(id: Long, seasonId: Long?, episodeId: Long?): Serie
             history = Db.track("series", item.portalId, item.name, item.posterUri,
                 file.fileId, season?.number, episode?.number, episode?.name, activeSeasonId, episodeId)
             detail = detail.copy(
-                url = streamUrl.url,
+                streamUrl = streamUrl.url,
                 hls = streamUrl.hls,
                 stream = file.stream,
                 historyId = history.id,
-                positionSeconds = history.positionSeconds.toInt(),
+                resumePosition = history.positionSeconds.toInt(),
             )
         }
     }
@@ -57,8 +57,8 @@ suspend fun seriesDetailBody(id: Long, seasonId: Long?, episodeId: Long?): Serie
     // null.
     val resume: Resume? = historyLocal?.takeIf { it.episodeId != null }?.let {
         Resume(
-            season = it.seasonId, episode = it.episodeId, seasonNumber = it.season,
-            episodeNumber = it.episode, episodeTitle = it.episodeTitle, positionSeconds = it.positionSeconds.toInt(),
+            seasonId = it.seasonId, episodeId = it.episodeId, season = it.season,
+            episode = it.episode, episodeTitle = it.episodeTitle, positionSeconds = it.positionSeconds.toInt(),
             progressPercent = it.progressPercent, inProgress = it.inProgress,
         )
     }

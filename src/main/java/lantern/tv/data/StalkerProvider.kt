@@ -78,21 +78,22 @@ object StalkerProvider : Provider {
     override suspend fun resolve(stream: StreamRef): ResolvedStream? {
         // Every stream type other than "live" is resolved as VOD.
         val type = if (stream.type == "live") "itv" else "vod"
-        return Portal.createLink(type, stream.cmd)?.let { ResolvedStream(it, retryable = true) }
+        return Portal.createLink(type, stream.cmd)?.let { ResolvedStream(it, hls = ".m3u8" in it) }
     }
 
     /**
      * Nothing is reported when the history has no video id; a missing episode is sent as 0.
      */
-    override suspend fun reportPosition(history: Db.History, positionSeconds: Long): Unit =
+    override suspend fun reportPosition(history: Db.History, positionSeconds: Long) {
         Portal.setNotEnded(
             history.videoId ?: return,
             positionSeconds,
             history.fileId,
             history.episode ?: 0,
         )
+    }
 
-    override fun artUrl(uri: String): String = Portal.artUrl(uri)
+    override fun artUrl(uri: String?): String = Portal.artUrl(uri)
 
     private suspend fun fetchList(
         category: String, page: Int, search: String? = null,
@@ -125,7 +126,7 @@ object StalkerProvider : Provider {
             items = rows
                 .filter { !str(it, "id").isNullOrBlank() }
                 .map { normalize(it, catId) },
-            pageCount = Math.ceil(total.toDouble() / perPage).toInt().coerceAtLeast(1),
+            totalPages = Math.ceil(total.toDouble() / perPage).toInt().coerceAtLeast(1),
         )
     }
 
@@ -136,11 +137,11 @@ object StalkerProvider : Provider {
         description = str(row, "description"),
         year = str(row, "year")?.toIntOrNull(),
         director = str(row, "director"),
-        cast = str(row, "actors"),
+        actors = str(row, "actors"),
         genres = str(row, "genres_str"),
         rating = row.double("rating_imdb").takeIf { it > 0 },
         isSeries = row.truthy("is_series"),
-        screenshotUri = str(row, "screenshot_uri"),
+        posterUri = str(row, "screenshot_uri"),
         addedAt = str(row, "added")?.let(::parseTime),
     )
 

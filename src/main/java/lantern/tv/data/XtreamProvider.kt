@@ -79,7 +79,7 @@ object XtreamProvider : Provider {
                 name = r.str("name") ?: "",
                 cmd = r.str("stream_id") ?: "",
                 genreId = r.str("category_id") ?: "",
-                adult = r.truthy("is_adult"),
+                censored = r.truthy("is_adult"),
             )
         }
         return LiveCatalog(genres, channels)
@@ -118,8 +118,8 @@ object XtreamProvider : Provider {
         return item.copy(
             description = info.str("plot") ?: info.str("description"),
             director = info.str("director"),
-            cast = info.str("cast") ?: info.str("actors"),
-            genre = info.str("genre"),
+            actors = info.str("cast") ?: info.str("actors"),
+            genres = info.str("genre"),
             year = item.year ?: info.str("releasedate")?.take(4)?.toIntOrNull(),
         )
     }
@@ -135,7 +135,10 @@ object XtreamProvider : Provider {
 
     override suspend fun episodes(item: Db.VodItem, seasonId: Long): List<EpisodeRef> {
         val season = episodeMap(item)[seasonId.toString()].orEmpty()
-        return season.map { EpisodeRef(it.long("id"), it.int("episode_num"), it.str("title") ?: "") }
+        return season.map {
+            val secs = (it["info"] as? JsonObject)?.long("duration_secs")?.takeIf { s -> s > 0 }
+            EpisodeRef(it.long("id"), it.int("episode_num"), it.str("title") ?: "", secs?.let { s -> (s / 60).toInt() })
+        }
     }
 
     override suspend fun episodeFile(item: Db.VodItem, seasonId: Long, episodeId: Long): Playable? {
@@ -152,8 +155,8 @@ object XtreamProvider : Provider {
         val pass = segment(Settings.password)
         return when (stream.type) {
             "live" ->
-                if (allowsHls) ResolvedStream("$base/live/$user/$pass/${stream.cmd}.m3u8", isHls = true)
-                else ResolvedStream("$base/live/$user/$pass/${stream.cmd}.ts", isHls = false)
+                if (allowsHls) ResolvedStream("$base/live/$user/$pass/${stream.cmd}.m3u8", hls = true)
+                else ResolvedStream("$base/live/$user/$pass/${stream.cmd}.ts", hls = false)
             "episode" -> file("$base/series/$user/$pass/${stream.cmd}")
             else -> file("$base/movie/$user/$pass/${stream.cmd}")
         }
@@ -163,7 +166,7 @@ object XtreamProvider : Provider {
      * Movie and episode cmds already carry their extension, so HLS is only assumed when that
      * extension is m3u8.
      */
-    private fun file(url: String) = ResolvedStream(url, isHls = url.endsWith(".m3u8"))
+    private fun file(url: String) = ResolvedStream(url, hls = url.endsWith(".m3u8"))
 
     private suspend fun listing(category: Db.Category): List<Db.VodItem> {
         listings[category.portalId]?.let { (at, items) ->
@@ -175,32 +178,32 @@ object XtreamProvider : Provider {
         val items = if (category.isSeries) {
             rows(api("get_series", "category_id" to raw)).map {
                 Db.VodItem(
-                    categoryIdentity = category.portalId,
+                    categoryId = category.portalId,
                     portalId = it.long("series_id"),
                     name = it.str("name") ?: "",
                     description = it.str("plot"),
                     year = it.str("releaseDate")?.take(4)?.toIntOrNull(),
                     director = it.str("director"),
-                    cast = it.str("cast"),
-                    genre = it.str("genre"),
+                    actors = it.str("cast"),
+                    genres = it.str("genre"),
                     rating = it.double("rating").takeIf { r -> r > 0.0 },
                     isSeries = true,
-                    cover = it.str("cover"),
+                    posterUri = it.str("cover"),
                     addedAt = it.long("last_modified").takeIf { t -> t > 0 }?.times(1000),
                 )
             }
         } else {
             rows(api("get_vod_streams", "category_id" to raw)).map {
                 Db.VodItem(
-                    categoryIdentity = category.portalId,
+                    categoryId = category.portalId,
                     portalId = it.long("stream_id"),
                     name = it.str("name") ?: "",
                     description = null,
                     year = it.str("year")?.toIntOrNull(),
-                    director = null, cast = null, genre = null,
+                    director = null, actors = null, genres = null,
                     rating = it.double("rating").takeIf { r -> r > 0.0 },
                     isSeries = false,
-                    cover = it.str("stream_icon"),
+                    posterUri = it.str("stream_icon"),
                     addedAt = it.long("added").takeIf { t -> t > 0 }?.times(1000),
                     cmd = "${it.long("stream_id")}." + (it.str("container_extension").orEmpty().ifBlank { "mp4" }),
                 )

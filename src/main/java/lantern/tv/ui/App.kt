@@ -89,14 +89,16 @@ fun App() {
 
     // The first value comes straight from License.check during composition, so the shell or
     // paywall is chosen before any refresh has run.
-    var access by remember { mutableStateOf(License.check()) }
+    val accessState = remember { mutableStateOf(License.check()) }
+    var access by accessState
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Re-check every time the app comes back to the screen, so the paywall
-    // clears the moment you return, not on a restart.
+    // clears the moment you return, not on a restart, and once a second while
+    // it is shown, so the paywall comes up when a preview runs out.
     LaunchedEffect(lifecycle) {
         // repeatOnLifecycle reruns the block each time the lifecycle reaches STARTED and cancels
         // it when the lifecycle drops below that state.
-        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { access = License.check() }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { pollAccess(accessState) }
     }
     // Runs once while App stays composed; access is read again after refresh so that whatever
     // refresh changed is reflected.
@@ -254,10 +256,10 @@ fun App() {
                     seriesId = r.id,
                     title = r.title,
                     onPlay = { url, hls, resumeMs, historyId, stream, queue ->
-                        overlay = Overlay.Playing(url, hls, resumeMs, historyId, stream, queue)
+                        overlay = Overlay.Playing(url, hls, resumeMs ?: 0L, historyId, stream, queue)
                     },
                     onBack = { route = Route.Browse },
-                    playerEpoch = playerEpoch,
+                    seasonKey = playerEpoch,
                     modifier = Modifier.weight(1f)
                 )
 
@@ -272,30 +274,30 @@ fun App() {
                 )
                 is Route.Grid -> CategoryScreen(
                     kind = r.kind,
-                    id = r.id,
+                    categoryId = r.id,
                     title = r.title,
-                    onOpen = { item -> open(item, r.kind) },
+                    onSelect = { item -> open(item, r.kind) },
                     onBack = { route = Route.Browse },
                     modifier = Modifier.weight(1f)
                 )
                 Route.Browse -> when (tab) {
                     Tab.Search -> SearchScreen(
-                        onOpen = ::open,
+                        onSelect = ::open,
                         modifier = Modifier.weight(1f)
                     )
-                    // onChanged reads access again so the rail's trial line and the paywall follow
-                    // changes made here; onBranding bumps gateEpoch so the section screens reload.
+                    // onLicenseChanged reads access again so the rail's trial line and the paywall follow
+                    // changes made here; onSaved bumps gateEpoch so the section screens reload.
                     Tab.Settings -> SettingsScreen(
                         access = access,
-                        onChanged = { access = License.check() },
-                        onBranding = { gateEpoch++ },
+                        onLicenseChanged = { access = License.check() },
+                        onSaved = { gateEpoch++ },
                         modifier = Modifier.weight(1f)
                     )
                     else -> SectionsScreen(
                         tab = tab,
-                        epoch = gateEpoch,
-                        onOpen = ::open,
-                        onOpenAll = { section ->
+                        index = gateEpoch,
+                        onSelect = ::open,
+                        onSeeAll = { section ->
                             val kind = tab.seeAllKind
                             val id = section.id
                             if (kind != null && id != null) {
@@ -326,15 +328,15 @@ fun App() {
 
         when (val o = overlay) {
             is Overlay.Playing -> PlayerScreen(
-                url = o.url,
-                isLive = o.hls,
-                resumeMs = o.startMs,
+                streamUrl = o.url,
+                hls = o.hls,
+                startPositionMs = o.startMs,
                 historyId = o.historyId,
                 // Fetches a fresh link for this item's stream; null when
                 // there is no stream reference to renew.
-                refresh = o.stream?.let { ref -> suspend { Api.relink(ref) } },
-                nextLabel = o.queue?.next?.let { e -> "${e.number}. ${e.name}" },
-                onNext = o.queue?.takeIf { it.next != null }?.let { queue ->
+                resolve = o.stream?.let { ref -> suspend { Api.relink(ref) } },
+                nextUpTitle = o.queue?.next?.let { e -> "${e.number}. ${e.name}" },
+                onPlayNext = o.queue?.takeIf { it.next != null }?.let { queue ->
                     { playNext(queue) }
                 },
                 onExit = { overlay = null; playerEpoch++ }

@@ -12,7 +12,7 @@ import lantern.tv.data.License
  * Re-reads the license access status into [access] once a second,
  * for as long as the calling coroutine runs.
  */
-suspend fun pollAccess(access: MutableState<Access?>) {
+suspend fun pollAccess(access: MutableState<Access>) {
     // Never exits by itself; cancelling the calling coroutine ends it at the delay.
     while (true) {
         access.value = License.check()

@@ -7,18 +7,18 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
- * 10-foot UI geometry. OverscanH/V inset content from the screen edges.
+ * 10-foot UI geometry. overscanH/V inset content from the screen edges.
  */
 object Layout {
-    val OverscanH: Dp = 48.dp
-    val OverscanV: Dp = 27.dp
-    val RowGap: Dp = 28.dp
-    val TileGap: Dp = 12.dp
-    val LabelGap: Dp = 10.dp
-    val RailWidth: Dp = 230.dp
-    val TileWidth: Dp = 100.dp
-    val TileHeight: Dp = 150.dp
-    val RailRowHeight: Dp = 42.dp
+    val overscanH: Dp = 48.dp
+    val overscanV: Dp = 27.dp
+    val rowGap: Dp = 28.dp
+    val tileGap: Dp = 12.dp
+    val labelGap: Dp = 10.dp
+    val railWidth: Dp = 230.dp
+    val tileWidth: Dp = 100.dp
+    val tileHeight: Dp = 150.dp
+    val railRowHeight: Dp = 42.dp
     /**
      * A plain Float rather than Dp; 1.06 enlarges by six percent.
      */

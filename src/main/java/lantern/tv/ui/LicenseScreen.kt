@@ -151,12 +151,12 @@ fun LicenseScreen(
                     modifier = Modifier.focusRequester(removeFocus),
                 ) {
                     // Ignores presses while a removal is running; removing is cleared whether
-                    // License.remove succeeded or threw.
+                    // License.deactivate succeeded or threw.
                     if (!removing) {
                         removing = true
                         scope.launch {
                             try {
-                                License.remove()
+                                License.deactivate()
                                 onChanged()
                             } catch (e: Exception) {
                                 // The last error stays visible until a later removal fails with
@@ -255,7 +255,7 @@ private fun LicensePane(
                 value = key,
                 placeholder = "From your receipt email",
                 modifier = Modifier.focusRequester(keyFocus),
-                onValueChange = { key = it },
+                onChange = { key = it },
             )
 
             Row(

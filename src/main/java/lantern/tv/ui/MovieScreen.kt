@@ -145,9 +145,9 @@ private fun play(
     setBusy(true); status("Starting…")
     scope.launch {
         try {
-            // The entry fetch has no stream fields filled; Play asks again with resolve so the
+            // The entry fetch has no stream fields filled; Play asks again with play so the
             // stream URL is produced only on demand.
-            val r = Api.movieDetail(movieId, resolve = true)
+            val r = Api.movieDetail(movieId, play = true)
             val url = r.streamUrl
             if (url != null) {
                 status("")

@@ -6,16 +6,18 @@ package lantern.tv.ui
 import androidx.compose.ui.graphics.Color
 
 object Palette {
-    val Background = Color(0xFF09090B)
-    val Surface = Color(0xFF18181B)
-    val Rail = Color(0xFF111113)
-    val RailActive = Color(0xFF27272A)
-    val Text = Color(0xFFE4E4E7)
-    val TextDim = Color(0xFFA1A1AA)
+    val background = Color(0xFF09090B)
+    val surface = Color(0xFF18181B)
+    val rail = Color(0xFF111113)
+    val railActive = Color(0xFF27272A)
+    val text = Color(0xFFE4E4E7)
+    val textDim = Color(0xFFA1A1AA)
     /**
      * The toInt call selects Color's Int overload.
      */
-    val Accent = Color(0xFF0F766E.toInt())
-    val Error = Color(0xFFF87171)
-    val Scrim = Color(0xE6000000)
+    val accent = Color(0xFF0F766E.toInt())
+    val error = Color(0xFFF87171)
+    val scrim = Color(0xE6000000)
+    val focus = Color(0xFF5EEAD4)
+    val panel = Color(0xFF18181B)
 }

@@ -86,7 +86,7 @@ private const val MaxFailuresInARow = 3
  * Outlives any composition so saves issued on dispose or on stop still finish. SupervisorJob keeps
  * one failed save from cancelling the others.
  */
-private val SaveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val SaveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /**
  * Fullscreen playback through an [ExoPlayer] shown in a bare [PlayerView]
@@ -168,6 +168,8 @@ fun PlayerScreen(
         return true
     }
 
+    // The saves below run from effects created once, so they read the current item's history id.
+    val latestHistoryId = rememberUpdatedState(historyId)
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {
@@ -197,7 +199,7 @@ fun PlayerScreen(
                     scope.launch {
                         runCatching { retry() }
                             .onSuccess { fresh ->
-                                player.setMediaItem(MediaItem.Builder().setUri(fresh.url).build(), resumeAt)
+                                player.setMediaItem(mediaItem(fresh.url, fresh.hls), resumeAt)
                                 player.prepare()
                                 player.play()
                             }
@@ -234,6 +236,7 @@ fun PlayerScreen(
         // Position and duration are read before release() below, because they are not valid after
         // it. A zero position is not saved.
         onDispose {
+            val historyId = latestHistoryId.value
             if (historyId != null) {
                 val pos = player.currentPosition
                 val dur = player.duration
@@ -260,6 +263,7 @@ fun PlayerScreen(
     DisposableEffect(lifecycleOwner, player) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
+                val historyId = latestHistoryId.value
                 player.pause()
                 val pos = player.currentPosition
                 val dur = player.duration
@@ -578,7 +582,7 @@ private fun StateGlyph(isPlaying: Boolean) {
     }
 }
 
-private fun mediaItem(url: String, hls: Boolean): MediaItem {
+internal fun mediaItem(url: String, hls: Boolean): MediaItem {
     val builder = MediaItem.Builder().setUri(url)
     // Forces the HLS source regardless of what the URL's extension suggests.
     if (hls) builder.setMimeType(MimeTypes.APPLICATION_M3U8)

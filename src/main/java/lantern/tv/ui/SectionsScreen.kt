@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -214,6 +216,10 @@ fun Tile(item: Item, modifier: Modifier = Modifier, onClick: () -> Unit) {
                     )
                 }
             }
+        }
+        // Continue Watching entries carry how far they were watched: a thin bar under the card.
+        item.progressPercent?.let { pct ->
+            Box(Modifier.padding(top = 4.dp).fillMaxWidth(pct / 100f).height(3.dp).background(Palette.accent))
         }
         // Long names are cut at two lines with an ellipsis, so every tile's label stays within a
         // bounded height.

@@ -88,7 +88,7 @@ fun SettingsScreen(
     var password by remember { mutableStateOf(Settings.password) }
     var pin by remember { mutableStateOf("") }
     var status by remember {
-        mutableStateOf(if (!Settings.isConfigured) "Choose your subscription's type and enter its details." else "")
+        mutableStateOf(if (!Settings.isConfigured()) "Choose your subscription's type and enter its details." else "")
     }
     var saving by remember { mutableStateOf(false) }
     var showGroups by remember { mutableStateOf(false) }
@@ -127,7 +127,7 @@ fun SettingsScreen(
         }
         // A new PIN is rejected unless the gate is already unlocked, so the settings form can't be
         // used to replace an unknown PIN. The typed PIN is cleared when this happens.
-        if (pin.isNotEmpty() && !Gate.isUnlocked) {
+        if (pin.isNotEmpty() && !Gate.isUnlocked()) {
             status = "Unlock with the current PIN before changing it."
             pin = ""
             return
