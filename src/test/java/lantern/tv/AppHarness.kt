@@ -1,6 +1,10 @@
 package lantern.tv
 
+import android.os.Handler
+import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,6 +41,7 @@ abstract class AppHarness {
     }
 
     private var controller: ActivityController<MainActivity>? = null
+    private var laidOut = false
     val activity: MainActivity get() = controller!!.get()
 
     /** Starts MainActivity; with [source], that source is set up first through Api.applySettings. */
@@ -48,13 +53,39 @@ abstract class AppHarness {
             controller!!.pause().stop().destroy()
             controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         }
+        keepLaidOut()
         settle()
         return activity
     }
 
+    /**
+     * Robolectric never draws, and Compose measures new content (lazy rows, grids) while drawing:
+     * this lays the screen out every 16 ms instead, until [close].
+     */
+    @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
+    private fun keepLaidOut() {
+        fun roots(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let(::listOf)
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        laidOut = true
+        val main = Handler(Looper.getMainLooper())
+        main.post(object : Runnable {
+            override fun run() {
+                if (!laidOut) return
+                roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+                main.postDelayed(this, 16)
+            }
+        })
+    }
+
+    /**
+     * Also runs the main looper once more: Robolectric drops what is left there, and a Compose
+     * dispatch left pending would stall every later test's coroutines.
+     */
     @After
     fun close() {
+        laidOut = false
         controller?.pause()?.stop()?.destroy()
+        settle(1)
     }
 
     fun settle(rounds: Int = 10) = Launcher.settle(rounds)

@@ -22,4 +22,26 @@ class StartAndSetupTest : AppHarness() {
         click("Save & connect")
         waitFor("Connected — 11 channels, 7 VOD categories.")
     }
+
+    @Test
+    fun stalkerSourceConnectsFromSettings() {
+        launch()
+        click("Stalker portal (MAC)")
+        type("http://example.com/stalker_portal/c/", "$base/stalker_portal/c/")
+        type("00:1A:79:00:00:00", "00-1a-79-12-34-56")
+        type("Only if your provider ties the MAC to a box", "SN0001")
+        click("Save & connect")
+        waitFor("Connected — 11 channels, 7 VOD categories.")
+        // The MAC is shown and stored in its normal form.
+        waitFor("00:1A:79:12:34:56")
+    }
+
+    @Test
+    fun m3uSourceConnectsFromSettings() {
+        launch()
+        click("M3U playlist")
+        type("http://example.com/playlist.m3u", "$base/playlist.m3u")
+        click("Save & connect")
+        waitFor("Connected — 11 channels, 7 VOD categories.")
+    }
 }
