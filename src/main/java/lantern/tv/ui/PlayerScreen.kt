@@ -150,11 +150,14 @@ fun PlayerScreen(
     // holders.
     val latestOnPlayNext by rememberUpdatedState(onPlayNext)
     // Advance fires at most once per loaded stream.
-    val advanced = remember(streamUrl) { mutableStateOf(false) }
-    val failures = remember(streamUrl) { mutableIntStateOf(0) }
+    val advanced = remember { mutableStateOf(false) }
+    val failures = remember { mutableIntStateOf(0) }
     val latestResolve by rememberUpdatedState(resolve)
     val scope = rememberCoroutineScope()
-    val fatalError = remember(streamUrl) { mutableStateOf<String?>(null) }
+    val fatalError = remember { mutableStateOf<String?>(null) }
+    // The listener below is made once per player and keeps these holders, so a new stream resets
+    // them rather than replacing them.
+    LaunchedEffect(streamUrl) { advanced.value = false; failures.intValue = 0; fatalError.value = null }
 
     // Returns true whenever a next handler exists, even if it already fired, so callers treat a
     // repeat as handled instead of exiting or showing an error. Returns false only when onPlayNext
@@ -184,8 +187,8 @@ fun PlayerScreen(
                 }
             }
 
-            // failures is keyed by streamUrl, and a retried URL does not change streamUrl, so the
-            // count carries across retries until a first frame resets it. With a limit of 3,
+            // failures is reset for each streamUrl, and a retried URL does not change streamUrl, so
+            // the count carries across retries until a first frame resets it. With a limit of 3,
             // errors one and two retry and the third gives up.
             override fun onPlayerError(error: PlaybackException) {
                 failures.intValue += 1
