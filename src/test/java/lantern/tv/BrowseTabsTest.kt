@@ -1,12 +1,9 @@
 package lantern.tv
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import lantern.tv.data.Api
 import lantern.tv.data.Db
@@ -34,9 +31,6 @@ class BrowseTabsTest : AppHarness() {
         node.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
         settle()
     }
-
-    private fun playerView(view: View = activity.window.decorView): PlayerView? = view as? PlayerView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 
     @Test
     fun homeShowsContinueWatchingWithProgressAndTheRailsWithoutAdultEntries() {
@@ -71,7 +65,7 @@ class BrowseTabsTest : AppHarness() {
         scroll(list(), 0)
         click("HN2") // the card of Harbour News 24 shows its monogram
         waitFor("LIVE")
-        val item = playerView()!!.player!!.currentMediaItem!!
+        val item = playerOnScreen()!!.currentMediaItem!!
         assertEquals("$base/live/$USER/$PASSWORD/1.m3u8", item.localConfiguration!!.uri.toString())
     }
 
