@@ -159,4 +159,37 @@ class PlayerScreenTest : AppHarness() {
         key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(2, started)
     }
+
+    @Test
+    fun aNextStreamSavesToItsOwnHistoryAndShowsItsOwnError() {
+        launch()
+        val first = Db.track("series", 9001, "Episode 1").id
+        val second = Db.track("series", 9002, "Episode 2").id
+        val url = mutableStateOf("$base/live/$USER/$PASSWORD/1.m3u8")
+        val history = mutableStateOf(first)
+        activity.setContent {
+            // Nothing plays here, so the position stays where the player was put; the live window
+            // slides back 6 s every 6 s, which still leaves some to save.
+            PlayerScreen(streamUrl = url.value, startPositionMs = 15_000, historyId = history.value, onExit = {})
+        }
+        val player = shownPlayer()
+        url.value = "$base/live/$USER/$PASSWORD/2.m3u8"
+        history.value = second
+        settleUntil("the next stream's window") { player.uri == url.value && player.duration == 18_000L }
+        val lifecycle = activity.lifecycle as LifecycleRegistry
+        lifecycle.currentState = Lifecycle.State.CREATED
+        settleUntil("the save on stop") { Db.historyById(second)!!.positionSeconds > 0 }
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        Db.savePosition(second, 0, 0)
+        activity.setContent {}
+        settleUntil("the save on exit") { Db.historyById(second)!!.positionSeconds > 0 }
+        assertEquals(0L, Db.historyById(first)!!.positionSeconds)
+
+        activity.setContent {
+            PlayerScreen(streamUrl = url.value, startPositionMs = 0, historyId = null, onExit = {})
+        }
+        shownPlayer()
+        url.value = "$base/movie/$USER/$PASSWORD/1004.mp4" // opened as HLS, so it fails at once
+        waitShown("Stream ended unexpectedly.", part = true)
+    }
 }

@@ -76,6 +76,7 @@ fun CategoryScreen(
                 page = result.page
                 totalPages = result.totalPages
                 items.addAll(result.items)
+                error = null
             } catch (e: Exception) {
                 // Page stays unchanged on failure, so a later scroll retries the same page once
                 // loading is reset below.

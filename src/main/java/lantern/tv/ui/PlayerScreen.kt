@@ -316,8 +316,9 @@ fun PlayerScreen(
             var stalledMs = 0L
             while (true) {
                 delay(500)
-                // STATE_ENDED is skipped here, so that case is handled by the listener.
-                if (player.playbackState != Player.STATE_READY) continue
+                // STATE_ENDED is skipped here, so that case is handled by the listener. Buffering
+                // polls run on, as a stall shows up as buffering.
+                if (player.playbackState != Player.STATE_READY && player.playbackState != Player.STATE_BUFFERING) continue
                 val dur = player.duration
                 if (dur == C.TIME_UNSET || dur <= 0) continue
                 val remaining = dur - player.currentPosition

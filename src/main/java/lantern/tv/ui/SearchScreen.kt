@@ -24,6 +24,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import lantern.tv.data.Api
 import lantern.tv.data.Item
@@ -60,6 +61,8 @@ fun SearchScreen(onSelect: (Item, String) -> Unit, modifier: Modifier = Modifier
             // show.
             status = if (found.isEmpty()) "No matches." else ""
         } catch (e: Exception) {
+            // A newer query cancelled this search; the newer one sets the status.
+            if (e is CancellationException) throw e
             status = e.message ?: e.toString()
             sections = emptyList()
         }

@@ -44,7 +44,9 @@ import androidx.tv.material3.Card
 import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import lantern.tv.data.Api
 import lantern.tv.data.EpisodeRef
@@ -75,6 +77,8 @@ fun SeriesScreen(
     var detail by remember(seriesId) { mutableStateOf<SeriesDetail?>(null) }
     var status by remember(seriesId) { mutableStateOf("Loading…") }
     var busy by remember(seriesId) { mutableStateOf(false) }
+    // The running detail fetch; a newer one cancels it, so an older season can't land last.
+    var loadJob by remember(seriesId) { mutableStateOf<Job?>(null) }
     // Focus targets: the resume button and the first episode.
     val resumeFocus = remember { FocusRequester() }
     val episodesFocus = remember { FocusRequester() }
@@ -86,8 +90,9 @@ fun SeriesScreen(
     LaunchedEffect(seriesId, seasonKey) {
         // seasonId is null here, so every reload asks for the API's default season. A changed
         // seasonKey only forces a fresh fetch. The fetch runs in scope rather than in this
-        // effect's coroutine, so a key change does not cancel an earlier fetch.
-        loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, seasonId = null)
+        // effect's coroutine, and each new fetch cancels the one before it.
+        loadJob?.cancel()
+        loadJob = loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, seasonId = null)
     }
 
     // Episodes in episode-number order.
@@ -234,7 +239,8 @@ fun SeriesScreen(
                                 // Clicking the season already shown does nothing. Any other season
                                 // fetches a whole new detail for that season id, which swaps the
                                 // episode list and re-triggers the focus effect.
-                                loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, season.id)
+                                loadJob?.cancel()
+                                loadJob = loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, season.id)
                             }
                         },
                         colors = CardDefaults.colors(
@@ -323,11 +329,11 @@ private fun loadSeries(
     setDetail: (SeriesDetail) -> Unit,
     setStatus: (String) -> Unit,
     seasonId: Long?,
-) {
+): Job {
     // busy is raised before the coroutine starts, so a play click that arrives during the fetch is
     // ignored by playEpisode's guard.
     setBusy(true)
-    scope.launch {
+    return scope.launch {
         try {
             val d = Api.seriesDetail(seriesId, seasonId)
             setDetail(d)
@@ -339,6 +345,8 @@ private fun loadSeries(
                 else -> setStatus("")
             }
         } catch (e: Exception) {
+            // A cancelled fetch leaves status and busy to the fetch that replaced it.
+            if (e is CancellationException) throw e
             // On failure the previous detail stays on screen and only the status changes. A null
             // message falls back to the exception's toString.
             setStatus(e.message ?: e.toString())
