@@ -23,24 +23,24 @@ object StalkerProvider : Provider {
     override suspend fun reset() = Portal.reset()
 
     override suspend fun fetchLive(): LiveCatalog {
-        val genres = rows(Portal.call("itv", "get_genres")).map {
-            Db.Genre(str(it, "id").orEmpty(), str(it, "title").orEmpty(), it.int("number"), it.truthy("censored"))
+        val genres = Portal.call("itv", "get_genres").rows().map {
+            Db.Genre(it.str("id").orEmpty(), it.str("title").orEmpty(), it.int("number"), it.truthy("censored"))
         }
-        val channels = rows(Portal.call("itv", "get_all_channels", mapOf("force_ch_link_check" to "")))
+        val channels = Portal.call("itv", "get_all_channels", mapOf("force_ch_link_check" to "")).rows()
             .map {
                 Db.Channel(
-                    it.long("id"), it.int("number"), str(it, "name").orEmpty(), str(it, "cmd").orEmpty(),
-                    str(it, "tv_genre_id").orEmpty(), it.truthy("censored"),
+                    it.long("id"), it.int("number"), it.str("name").orEmpty(), it.str("cmd").orEmpty(),
+                    it.str("tv_genre_id").orEmpty(), it.truthy("censored"),
                 )
             }
         return LiveCatalog(genres, channels)
     }
 
     override suspend fun fetchCategories(): List<Db.Category> =
-        rows(Portal.call("vod", "get_categories"))
-            .filter { str(it, "id") != "*" }
+        Portal.call("vod", "get_categories").rows()
+            .filter { it.str("id") != "*" }
             .map {
-                val title = str(it, "title").orEmpty()
+                val title = it.str("title").orEmpty()
                 // A category counts as series when its title contains SERIES or SERIAL in any
                 // case.
                 Db.Category(it.long("id"), title, SERIES_TITLE.containsMatchIn(title), 0L)
@@ -65,11 +65,11 @@ object StalkerProvider : Provider {
     override suspend fun seasons(item: Db.VodItem): List<SeasonRef> =
         list(item.categoryId.toString(), item.portalId)
             .filter { it.truthy("is_season") }
-            .map { SeasonRef(it.long("id"), it.int("season_number"), str(it, "name").orEmpty()) }
+            .map { SeasonRef(it.long("id"), it.int("season_number"), it.str("name").orEmpty()) }
 
     override suspend fun episodes(item: Db.VodItem, seasonId: Long): List<EpisodeRef> =
         list(item.categoryId.toString(), item.portalId, seasonId = seasonId)
-            .map { EpisodeRef(it.long("id"), it.int("series_number"), str(it, "name").orEmpty()) }
+            .map { EpisodeRef(it.long("id"), it.int("series_number"), it.str("name").orEmpty()) }
 
     override suspend fun episodeFile(
         item: Db.VodItem, seasonId: Long, episodeId: Long,
@@ -113,7 +113,7 @@ object StalkerProvider : Provider {
                 "search" to search,
             ),
         )
-        val rows = rows(envelope)
+        val rows = envelope.rows()
         // Use the envelope's paging hints; fall back to the row count and
         // 14 items per page when they are missing.
         val obj = envelope as? JsonObject
@@ -124,7 +124,7 @@ object StalkerProvider : Provider {
         val catId = category.toLongOrNull() ?: 0L
         return CatalogPage(
             items = rows
-                .filter { !str(it, "id").isNullOrBlank() }
+                .filter { !it.str("id").isNullOrBlank() }
                 .map { normalize(it, catId) },
             totalPages = Math.ceil(total.toDouble() / perPage).toInt().coerceAtLeast(1),
         )
@@ -133,16 +133,16 @@ object StalkerProvider : Provider {
     private fun normalize(row: JsonObject, fallbackCategory: Long): Db.VodItem = Db.VodItem(
         categoryId = row.long("category_id").takeIf { it > 0 } ?: fallbackCategory,
         portalId = row.long("id"),
-        name = str(row, "name").orEmpty(),
-        description = str(row, "description"),
-        year = str(row, "year")?.toIntOrNull(),
-        director = str(row, "director"),
-        actors = str(row, "actors"),
-        genres = str(row, "genres_str"),
+        name = row.str("name").orEmpty(),
+        description = row.str("description"),
+        year = row.str("year")?.toIntOrNull(),
+        director = row.str("director"),
+        actors = row.str("actors"),
+        genres = row.str("genres_str"),
         rating = row.double("rating_imdb").takeIf { it > 0 },
         isSeries = row.truthy("is_series"),
-        posterUri = str(row, "screenshot_uri"),
-        addedAt = str(row, "added")?.let(::parseTime),
+        posterUri = row.str("screenshot_uri"),
+        addedAt = row.str("added")?.let(::parseTime),
     )
 
     /** Resolve a movie/series episode to a playable file. */
@@ -151,7 +151,7 @@ object StalkerProvider : Provider {
     ): Playable? {
         // The first row with a non-blank id is taken; no such row means no playable file.
         val file = list(category, movieId, seasonId, episodeId)
-            .firstOrNull { !str(it, "id").isNullOrBlank() } ?: return null
+            .firstOrNull { !it.str("id").isNullOrBlank() } ?: return null
         val fileId = file.long("id")
         // The stream command is built from the file id, e.g. id 42 gives "/media/file_42.mpg".
         return Playable(StreamRef("vod", "/media/file_$fileId.mpg"), fileId)
@@ -160,15 +160,13 @@ object StalkerProvider : Provider {
     private suspend fun list(
         category: String, movieId: Long, seasonId: Long? = null, episodeId: Long? = null,
     ): List<JsonObject> =
-        rows(
-            Portal.call(
-                "vod", "get_ordered_list",
-                mapOf(
-                    "category" to category, "p" to 1,
-                    "movie_id" to movieId, "season_id" to seasonId, "episode_id" to episodeId,
-                ),
+        Portal.call(
+            "vod", "get_ordered_list",
+            mapOf(
+                "category" to category, "p" to 1,
+                "movie_id" to movieId, "season_id" to seasonId, "episode_id" to episodeId,
             ),
-        )
+        ).rows()
 
     /**
      * A new formatter per call, since SimpleDateFormat is not thread-safe; unparseable dates

@@ -69,10 +69,10 @@ object XtreamProvider : Provider {
     }
 
     override suspend fun fetchLive(): LiveCatalog {
-        val genres = rows(api("get_live_categories")).mapIndexed { index, r ->
+        val genres = api("get_live_categories").rows().mapIndexed { index, r ->
             Db.Genre(r.str("category_id") ?: "", r.str("category_name") ?: "", index, false)
         }
-        val channels = rows(api("get_live_streams")).mapIndexed { index, r ->
+        val channels = api("get_live_streams").rows().mapIndexed { index, r ->
             Db.Channel(
                 portalId = r.long("stream_id"),
                 number = r.int("num").takeIf { it > 0 } ?: (index + 1),
@@ -86,10 +86,10 @@ object XtreamProvider : Provider {
     }
 
     override suspend fun fetchCategories(): List<Db.Category> {
-        val movies = rows(api("get_vod_categories")).map {
+        val movies = api("get_vod_categories").rows().map {
             Db.Category(encode(it.long("category_id"), false), it.str("category_name") ?: "", false, 0L)
         }
-        val shows = rows(api("get_series_categories")).map {
+        val shows = api("get_series_categories").rows().map {
             Db.Category(encode(it.long("category_id"), true), it.str("category_name") ?: "", true, 0L)
         }
         return movies + shows
@@ -176,7 +176,7 @@ object XtreamProvider : Provider {
         // id 7.
         val raw = category.portalId / 2
         val items = if (category.isSeries) {
-            rows(api("get_series", "category_id" to raw)).map {
+            api("get_series", "category_id" to raw).rows().map {
                 Db.VodItem(
                     categoryId = category.portalId,
                     portalId = it.long("series_id"),
@@ -193,7 +193,7 @@ object XtreamProvider : Provider {
                 )
             }
         } else {
-            rows(api("get_vod_streams", "category_id" to raw)).map {
+            api("get_vod_streams", "category_id" to raw).rows().map {
                 Db.VodItem(
                     categoryId = category.portalId,
                     portalId = it.long("stream_id"),
