@@ -24,29 +24,29 @@ object Api {
     internal val provider: Provider
         get() = Providers.current()
 
-    suspend fun sections(tab: String): List<Section> = io { lantern.tv.data.apiSections(tab) }
+    suspend fun sections(tab: String): List<Section> = io { apiSections(tab) }
 
-    suspend fun refreshSections(tab: String): Boolean = io { lantern.tv.data.apiRefreshSections(tab) }
+    suspend fun refreshSections(tab: String): Boolean = io { apiRefreshSections(tab) }
 
     suspend fun categoryPage(kind: String, categoryId: Long, page: Int): CategoryPage =
         lantern.tv.data.categoryPage(kind, categoryId, page)
 
-    suspend fun search(query: String): List<Section> = io { lantern.tv.data.apiSearch(query) }
+    suspend fun search(query: String): List<Section> = io { apiSearch(query) }
 
     suspend fun movieDetail(id: Long, play: Boolean = false): MovieDetail = lantern.tv.data.movieDetail(id, play)
 
     suspend fun seriesDetail(id: Long, seasonId: Long? = null, episodeId: Long? = null): SeriesDetail = io {
-        lantern.tv.data.seriesDetailBody(id, seasonId, episodeId)
+        seriesDetailBody(id, seasonId, episodeId)
     }
 
-    suspend fun playback(kind: String, id: Long): Playback = io { lantern.tv.data.apiPlayback(kind, id) }
+    suspend fun playback(kind: String, id: Long): Playback = io { apiPlayback(kind, id) }
 
     suspend fun relink(stream: StreamRef): ResolvedStream = io {
-        lantern.tv.data.apiRelink(stream) ?: throw Portal.PortalException("No fresh link came back for that stream")
+        apiRelink(stream) ?: throw Portal.PortalException("No fresh link came back for that stream")
     }
 
     suspend fun savePosition(historyId: Long, positionSeconds: Long, durationSeconds: Long) {
-        io { lantern.tv.data.apiSavePosition(historyId, positionSeconds, durationSeconds) }
+        io { apiSavePosition(historyId, positionSeconds, durationSeconds) }
     }
 
     /**
@@ -59,7 +59,7 @@ object Api {
     suspend fun categoryToggles(): List<CategoryToggle> = lantern.tv.data.categoryToggles()
 
     suspend fun setCategoryShown(categoryId: Long, shown: Boolean) {
-        io { lantern.tv.data.setCategoryShownBody(categoryId, shown) }
+        io { setCategoryShownBody(categoryId, shown) }
     }
 
     internal suspend fun home(): List<Section> {

@@ -351,7 +351,7 @@ fun PlayerScreen(
     }
 
     // Clock: poll the player for position, duration and seekability.
-    androidx.compose.runtime.LaunchedEffect(player) {
+    LaunchedEffect(player) {
         while (true) {
             position.longValue = player.currentPosition.coerceAtLeast(0)
             val dur = player.duration
@@ -363,7 +363,7 @@ fun PlayerScreen(
     }
 
     // Auto-hide, re-armed by any interaction.
-    androidx.compose.runtime.LaunchedEffect(activityTick.intValue, isPlaying.value) {
+    LaunchedEffect(activityTick.intValue, isPlaying.value) {
         controlsShown.value = true
         if (isPlaying.value) {
             delay(ControlsTimeoutMs)

@@ -294,7 +294,7 @@ private fun TypeChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // The chip's colour shows which type is selected, and the border shows focus. A selected chip
     // keeps the accent colour even when focused, so selection stays visible while moving across
     // the chips.
-    androidx.tv.material3.Card(
+    Card(
         onClick = onClick,
         modifier = Modifier.height(40.dp),
         colors = CardDefaults.colors(
@@ -307,7 +307,7 @@ private fun TypeChip(label: String, selected: Boolean, onClick: () -> Unit) {
             focusedBorder = Border(BorderStroke(2.dp, Palette.text))
         )
     ) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             Modifier.fillMaxHeight().padding(horizontal = 16.dp),
             contentAlignment = Alignment.Center
         ) {
