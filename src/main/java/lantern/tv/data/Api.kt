@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 
 object Api {
 
-    private const val RAIL_TTL_MS = 6 * 60 * 60_000L
+    internal const val RAIL_TTL_MS = 6 * 60 * 60_000L
     private const val CATALOG_TTL_MS = 24 * 60 * 60_000L
     private const val RAIL_LIMIT = 20
-    private const val RECENT_PER_PAGE = 42
-    private const val RECENT_WINDOW_MS = 30L * 24 * 60 * 60_000L
+    internal const val RECENT_PER_PAGE = 42
+    internal const val RECENT_WINDOW_MS = 30L * 24 * 60 * 60_000L
 
     /** Section id of the synthetic "just added" rail. */
     const val RECENTLY_ADDED_ID = -1L

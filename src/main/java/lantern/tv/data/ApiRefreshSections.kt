@@ -5,9 +5,9 @@ package lantern.tv.data
 internal suspend fun apiRefreshSections(tab: String): Boolean {
     val isSeries = when (tab) { "movies" -> false; "series" -> true; else -> return false }
     val now = System.currentTimeMillis()
-    // 21,600,000 ms is six hours, so a category refreshed seven hours ago is due and one refreshed
+    // RAIL_TTL_MS is six hours, so a category refreshed seven hours ago is due and one refreshed
     // five hours ago is not.
-    val due = Api.visibleCategories(isSeries).filter { now - it.refreshedAt > 21_600_000L }
+    val due = Api.visibleCategories(isSeries).filter { now - it.refreshedAt > Api.RAIL_TTL_MS }
     for (cat in due) {
         // A failed fetch is swallowed and the category is still marked refreshed, so it waits
         // another six hours.

@@ -2,32 +2,21 @@ package lantern.tv.data
 
 import kotlin.math.ceil
 
-/** Id of the synthetic "recently added" category. */
-private const val RECENTLY_ADDED_ID = -1L
-
-/** How far back "recently added" reaches: 30 days. */
-private const val RECENTLY_ADDED_WINDOW_MS = 2_592_000_000L
-
-/**
- * Page size shared by the recently-added grid; 100 items give ceil(100 / 42) = 3 pages.
- */
-private const val GRID_PAGE = 42
-
 suspend fun categoryPage(kind: String, categoryId: Long, page: Int): CategoryPage = io {
     val series = kind == "series"
-    if (categoryId == RECENTLY_ADDED_ID) {
+    if (categoryId == Api.RECENTLY_ADDED_ID) {
         // The recently-added view over adult categories needs the unlock.
         if (!Gate.isUnlocked()) return@io CategoryPage()
         val adultIds = Api.adultCategoryIds(series)
-        val since = System.currentTimeMillis() - RECENTLY_ADDED_WINDOW_MS
+        val since = System.currentTimeMillis() - Api.RECENT_WINDOW_MS
         val total = Db.countItems(adultIds, since)
         // The offset is one-based: page 3 skips 84 items and takes the next 42.
-        val newest = Db.newestItems(adultIds, GRID_PAGE, (page - 1) * GRID_PAGE, since)
+        val newest = Db.newestItems(adultIds, Api.RECENT_PER_PAGE, (page - 1) * Api.RECENT_PER_PAGE, since)
         // Zero matches still report one page, so the grid never shows page 1 of 0.
         return@io CategoryPage(
-            category = CategoryRef(RECENTLY_ADDED_ID, Api.recentlyAddedTitle(series)),
+            category = CategoryRef(Api.RECENTLY_ADDED_ID, Api.recentlyAddedTitle(series)),
             page = page,
-            totalPages = maxOf(ceil(total / GRID_PAGE.toDouble()).toInt(), 1),
+            totalPages = maxOf(ceil(total / Api.RECENT_PER_PAGE.toDouble()).toInt(), 1),
             items = newest.map { Api.vodSummary(it) },
         )
     }

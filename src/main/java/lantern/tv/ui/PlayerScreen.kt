@@ -80,7 +80,7 @@ private const val SavePositionMs = 15_000L
 private const val NextUpLeadMs = 25_000L
 
 /** Player errors tolerated on one stream before giving up on it. */
-private const val MaxFailuresInARow = 3
+internal const val MaxFailuresInARow = 3
 
 /**
  * Outlives any composition so saves issued on dispose or on stop still finish. SupervisorJob keeps

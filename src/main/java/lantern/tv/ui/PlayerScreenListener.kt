@@ -31,7 +31,7 @@ internal class PlayerScreenListener(
     override fun onPlayerError(error: PlaybackException) {
         Log.i("LanternPlayer", "error ${error.errorCodeName} (in a row: ${failuresInARow.intValue}): ${error.message}")
         // Too many failures in a row: show a message instead of retrying.
-        if (failuresInARow.intValue >= 3) {
+        if (failuresInARow.intValue >= MaxFailuresInARow) {
             playerScreenSetFatalError(fatalError, "Playback failed: ${error.errorCodeName}")
             return
         }

@@ -167,7 +167,7 @@ private fun SeeAllTile(onClick: () -> Unit) {
                 containerColor = Palette.surface,
                 focusedContainerColor = Palette.accent,
             ),
-            scale = CardDefaults.scale(focusedScale = 1.06f),
+            scale = CardDefaults.scale(focusedScale = Layout.FocusedScale),
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("See all", color = Palette.text)
@@ -185,7 +185,7 @@ fun Tile(item: Item, modifier: Modifier = Modifier, onClick: () -> Unit) {
         Card(
             onClick = onClick,
             modifier = modifier.size(Layout.tileWidth, Layout.tileHeight),
-            scale = CardDefaults.scale(focusedScale = 1.06f),
+            scale = CardDefaults.scale(focusedScale = Layout.FocusedScale),
         ) {
             // A null or blank poster URL falls through to the monogram, so no image load starts
             // for an empty URL.
