@@ -36,15 +36,15 @@ suspend fun seriesDetailBody(id: Long, seasonId: Long?, episodeId: Long?): Serie
     // otherwise the page is returned without them.
     if (episodeId != null && activeSeasonId != null) {
         val file = Api.provider.episodeFile(item, activeSeasonId, episodeId)
-        val streamUrl = file?.let { Api.provider.resolve(it.stream) }
-        if (file != null && streamUrl != null) {
+        val resolved = file?.let { Api.provider.resolve(it.stream) }
+        if (file != null && resolved != null) {
             val episode = episodes.firstOrNull { it.id == episodeId }
             val season = seasons.firstOrNull { it.id == activeSeasonId }
             history = Db.track("series", item.portalId, item.name, item.posterUri,
                 file.fileId, season?.number, episode?.number, episode?.name, activeSeasonId, episodeId)
             detail = detail.copy(
-                streamUrl = streamUrl.url,
-                hls = streamUrl.hls,
+                streamUrl = resolved.url,
+                hls = resolved.hls,
                 stream = file.stream,
                 historyId = history.id,
                 resumePosition = history.positionSeconds.toInt(),
@@ -52,10 +52,9 @@ suspend fun seriesDetailBody(id: Long, seasonId: Long?, episodeId: Long?): Serie
         }
     }
 
-    val historyLocal = history
     // Resume is offered only for history that points at an episode; a series-level entry yields
     // null.
-    val resume: Resume? = historyLocal?.takeIf { it.episodeId != null }?.let {
+    val resume: Resume? = history?.takeIf { it.episodeId != null }?.let {
         Resume(
             seasonId = it.seasonId, episodeId = it.episodeId, season = it.season,
             episode = it.episode, episodeTitle = it.episodeTitle, positionSeconds = it.positionSeconds.toInt(),

@@ -295,7 +295,7 @@ fun App() {
                     )
                     else -> SectionsScreen(
                         tab = tab,
-                        index = gateEpoch,
+                        epoch = gateEpoch,
                         onSelect = ::open,
                         onSeeAll = { section ->
                             val kind = tab.seeAllKind

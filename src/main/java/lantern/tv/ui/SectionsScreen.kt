@@ -1,7 +1,7 @@
 /*
  * Shows one tab's content as vertical rails of poster tiles and swaps in a status message while
  * loading, on failure or when there is nothing to show. SectionsScreen keeps one SectionsState and
- * fills it from Api in a coroutine tied to the tab and index. Once the state is Ready and
+ * fills it from Api in a coroutine tied to the tab and epoch. Once the state is Ready and
  * non-empty, the sections go to Rails, which builds one horizontal row per section out of Tile and
  * an optional SeeAllTile. Item clicks pass the item and its section's kind to onSelect, and the
  * see-all tile passes the whole section to onSeeAll.
@@ -55,18 +55,18 @@ import lantern.tv.data.Section
 @Composable
 fun SectionsScreen(
     tab: Tab,
-    index: Int,
+    epoch: Int,
     onSelect: (item: Item, sectionKind: String) -> Unit,
     onSeeAll: (Section) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Keying remember on tab and index resets the screen to Loading whenever either changes, so
+    // Keying remember on tab and epoch resets the screen to Loading whenever either changes, so
     // the rails of one tab never stay up while another tab loads.
-    var state by remember(tab, index) { mutableStateOf<SectionsState>(SectionsState.Loading) }
+    var state by remember(tab, epoch) { mutableStateOf<SectionsState>(SectionsState.Loading) }
 
-    // Changing tab or index cancels this coroutine and starts a new one. If the first read fails,
+    // Changing tab or epoch cancels this coroutine and starts a new one. If the first read fails,
     // the screen records the failure and returns without trying a refresh.
-    LaunchedEffect(tab, index) {
+    LaunchedEffect(tab, epoch) {
         try {
             state = SectionsState.Ready(Api.sections(tab.key))
         } catch (error: Exception) {
@@ -198,8 +198,8 @@ fun Tile(item: Item, modifier: Modifier = Modifier, onClick: () -> Unit) {
                     contentScale = ContentScale.Crop,
                 )
             } else {
-                // floorMod keeps the index in range even when it is negative. With six colours, -1
-                // picks 5, 7 picks 1 and a null index picks 0. The list must not be empty, because
+                // floorMod keeps the index in range even when it is negative. With twelve colours, -1
+                // picks 11, 13 picks 1 and a null index picks 0. The list must not be empty, because
                 // floorMod by zero throws.
                 val tint = monogramColours[Math.floorMod(item.colourIndex ?: 0, monogramColours.size)]
                 Box(
