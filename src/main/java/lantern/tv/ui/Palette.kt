@@ -1,9 +1,10 @@
 /*
- * Central color constants, each built from a packed ARGB literal.
+ * Central color constants, each built from a packed ARGB value; the accent is the brand colour.
  */
 package lantern.tv.ui
 
 import androidx.compose.ui.graphics.Color
+import lantern.tv.BuildConfig
 
 object Palette {
     val background = Color(0xFF09090B)
@@ -12,10 +13,7 @@ object Palette {
     val railActive = Color(0xFF27272A)
     val text = Color(0xFFE4E4E7)
     val textDim = Color(0xFFA1A1AA)
-    /**
-     * The toInt call selects Color's Int overload.
-     */
-    val accent = Color(0xFF0F766E.toInt())
+    val accent = Color(BuildConfig.BRAND_ACCENT)
     val error = Color(0xFFF87171)
     val scrim = Color(0xE6000000)
     val focus = Color(0xFF5EEAD4)
