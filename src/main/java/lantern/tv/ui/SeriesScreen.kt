@@ -79,6 +79,10 @@ fun SeriesScreen(
     var busy by remember(seriesId) { mutableStateOf(false) }
     // The running detail fetch; a newer one cancels it, so an older season can't land last.
     var loadJob by remember(seriesId) { mutableStateOf<Job?>(null) }
+    fun load(seasonId: Long?) {
+        loadJob?.cancel()
+        loadJob = loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, seasonId)
+    }
     // Focus targets: the resume button and the first episode.
     val resumeFocus = remember { FocusRequester() }
     val episodesFocus = remember { FocusRequester() }
@@ -91,8 +95,7 @@ fun SeriesScreen(
         // seasonId is null here, so every reload asks for the API's default season. A changed
         // seasonKey only forces a fresh fetch. The fetch runs in scope rather than in this
         // effect's coroutine, and each new fetch cancels the one before it.
-        loadJob?.cancel()
-        loadJob = loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, seasonId = null)
+        load(seasonId = null)
     }
 
     // Episodes in episode-number order.
@@ -239,8 +242,7 @@ fun SeriesScreen(
                                 // Clicking the season already shown does nothing. Any other season
                                 // fetches a whole new detail for that season id, which swaps the
                                 // episode list and re-triggers the focus effect.
-                                loadJob?.cancel()
-                                loadJob = loadSeries(scope, { busy = it }, seriesId, { detail = it }, { status = it }, season.id)
+                                load(season.id)
                             }
                         },
                         colors = CardDefaults.colors(
